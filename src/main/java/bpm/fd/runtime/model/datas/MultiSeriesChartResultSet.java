@@ -36,6 +36,7 @@ public class MultiSeriesChartResultSet implements IResultSet,
 	private List<List<Object>> datas = new ArrayList<List<Object>>();
 	private Iterator<List<Object>> it;
 	private List<Object> currentRow;
+	private int replayRow = 0;
 	private String[] columnNames;
 	private String[] columnLabels;
 	private String[] columnTypeNames;
@@ -184,9 +185,9 @@ public class MultiSeriesChartResultSet implements IResultSet,
 			return rs.getRow();
 		}
 
-		// In replay this is the zero-based position in the cache, while the live phase returns the
-		// source's row number.
-		return datas.indexOf(currentRow);
+		// In replay this is the current row's 1-based position in the cache, as the live phase
+		// returns the source's row number.
+		return replayRow;
 	}
 
 	public String getString(int index) throws OdaException {
@@ -272,6 +273,7 @@ public class MultiSeriesChartResultSet implements IResultSet,
 
 			if (it.hasNext()) {
 				currentRow = it.next();
+				replayRow++;
 				return true;
 			}
 

@@ -92,8 +92,10 @@ public class MultiSeriesChartResultSetTest {
 		set.close();
 		set.setMaxRows(1);
 		assertTrue(set.next());
+		assertEquals(1, set.getRow());
 		assertEquals(10, set.getInt(5));
 		assertTrue(set.next());
+		assertEquals(2, set.getRow());
 		assertEquals("B", set.getString(1));
 		assertEquals(2, set.getInt(2));
 		assertEquals(new BigDecimal("2.50"), set.getBigDecimal(3));
@@ -102,6 +104,7 @@ public class MultiSeriesChartResultSetTest {
 		assertEquals("3000000000", set.getObject(5));
 		assertThrows(ClassCastException.class, () -> set.getInt(5));
 		assertTrue(set.next());
+		assertEquals(3, set.getRow());
 		assertFalse(set.next());
 	}
 
