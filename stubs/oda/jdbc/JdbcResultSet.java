@@ -99,4 +99,8 @@ public class JdbcResultSet extends SimpleResultSet {
 	public Object getObject(int index) throws OdaException {
 		return jdbc(() -> rs.getObject(index));
 	}
+
+	public boolean wasNull() throws OdaException {
+		return jdbc(() -> rs.wasNull());
+	}
 }

@@ -37,6 +37,7 @@ public class MultiSeriesChartResultSet implements IResultSet,
 	private Iterator<List<Object>> it;
 	private List<Object> currentRow;
 	private int replayRow = 0;
+	private boolean lastReadNull = false;
 	private String[] columnNames;
 	private String[] columnLabels;
 	private String[] columnTypeNames;
@@ -98,6 +99,7 @@ public class MultiSeriesChartResultSet implements IResultSet,
 		}
 
 		// In replay, currentRow is null before the first next() and after next() returns false.
+		lastReadNull = currentRow.get(index - 1) == null;
 		return (BigDecimal) currentRow.get(index - 1);
 	}
 
@@ -143,8 +145,9 @@ public class MultiSeriesChartResultSet implements IResultSet,
 		}
 
 		// The cast only succeeds for columns cached as Double, meaning NUMERIC, FLOAT, REAL or
-		// DOUBLE columns whose read did not fail.
-		return (Double) currentRow.get(index - 1);
+		// DOUBLE columns whose read did not fail; a cached SQL NULL reads as 0.
+		lastReadNull = currentRow.get(index - 1) == null;
+		return lastReadNull ? 0 : (Double) currentRow.get(index - 1);
 	}
 
 	public double getDouble(String columnName) throws OdaException {
@@ -156,7 +159,8 @@ public class MultiSeriesChartResultSet implements IResultSet,
 			return rs.getInt(index);
 		}
 
-		return (Integer) currentRow.get(index - 1);
+		lastReadNull = currentRow.get(index - 1) == null;
+		return lastReadNull ? 0 : (Integer) currentRow.get(index - 1);
 	}
 
 	public int getInt(String columnName) throws OdaException {
@@ -172,6 +176,7 @@ public class MultiSeriesChartResultSet implements IResultSet,
 			return rs.getObject(index);
 		}
 
+		lastReadNull = currentRow.get(index - 1) == null;
 		return currentRow.get(index - 1);
 	}
 
@@ -196,6 +201,7 @@ public class MultiSeriesChartResultSet implements IResultSet,
 			return rs.getString(index);
 		}
 
+		lastReadNull = currentRow.get(index - 1) == null;
 		return (String) currentRow.get(index - 1);
 	}
 
@@ -257,6 +263,10 @@ public class MultiSeriesChartResultSet implements IResultSet,
 						// instead.
 						val = rs.getString(i);
 					}
+					// A SQL NULL is cached as null, so that wasNull() can tell it in replay.
+					if (rs.wasNull()) {
+						val = null;
+					}
 
 					l.add(val);
 				}
@@ -291,7 +301,11 @@ public class MultiSeriesChartResultSet implements IResultSet,
 	}
 
 	public boolean wasNull() throws OdaException {
-		return false;
+		if (rs != null) {
+			return rs.wasNull();
+		}
+
+		return lastReadNull;
 	}
 
 	public int getColumnCount() throws OdaException {

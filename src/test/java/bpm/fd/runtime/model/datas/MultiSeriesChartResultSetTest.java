@@ -29,8 +29,8 @@ public class MultiSeriesChartResultSetTest {
 		connection = DriverManager.getConnection("jdbc:h2:mem:");
 		connection.createStatement().execute("CREATE TABLE chart(category VARCHAR(10) NOT NULL,"
 				+ " series INT, amount DECIMAL(10, 2), ratio DOUBLE, big BIGINT);"
-				+ " INSERT INTO chart VALUES ('A', 1, 1.50, 0.25, 10),"
-				+ " ('B', 2, 2.50, 0.5, 3000000000), ('A', 1, 1.50, 0.25, 10)");
+				+ " INSERT INTO chart VALUES ('A', 1, 1.50, NULL, 10),"
+				+ " ('B', 2, 2.50, 0.5, 3000000000), ('A', 1, 1.50, NULL, 10)");
 	}
 
 	@After
@@ -63,6 +63,8 @@ public class MultiSeriesChartResultSetTest {
 		set.setMaxRows(2);
 		assertTrue(set.next());
 		assertEquals(1, set.getRow());
+		assertEquals(0, set.getDouble(4), 0);
+		assertTrue(set.wasNull());
 		assertTrue(set.next());
 		assertEquals(2, set.getRow());
 		assertEquals("B", set.getString(1));
@@ -93,7 +95,10 @@ public class MultiSeriesChartResultSetTest {
 		set.setMaxRows(1);
 		assertTrue(set.next());
 		assertEquals(1, set.getRow());
+		assertEquals(0, set.getDouble(4), 0);
+		assertTrue(set.wasNull());
 		assertEquals(10, set.getInt(5));
+		assertFalse(set.wasNull());
 		assertTrue(set.next());
 		assertEquals(2, set.getRow());
 		assertEquals("B", set.getString(1));
@@ -129,6 +134,5 @@ public class MultiSeriesChartResultSetTest {
 		MultiSeriesChartResultSet set = open("");
 		assertThrows(NotImplementedException.class, () -> set.getString("CATEGORY"));
 		assertThrows(NotImplementedException.class, () -> set.getPrecision(1));
-		assertFalse(set.wasNull());
 	}
 }
