@@ -240,8 +240,12 @@ public class MultiSeriesChartResultSet implements IResultSet,
 					Object val = null;
 					try {
 						switch (columnType) {
-						case -6: // java.sql.Types.TINYINT:
 						case -5: // java.sql.Types.BIGINT:
+							// Read whole: a value outside the int range stays a BigDecimal.
+							BigDecimal big = rs.getBigDecimal(i);
+							val = big != null && big.longValue() == big.intValue() ? (Object) big.intValue() : big;
+							break;
+						case -6: // java.sql.Types.TINYINT:
 						case 4: // java.sql.Types.INTEGER:
 						case 5: // java.sql.Types.SMALLINT:
 							val = rs.getInt(i);

@@ -105,8 +105,8 @@ public class MultiSeriesChartResultSetTest {
 		assertEquals(2, set.getInt(2));
 		assertEquals(new BigDecimal("2.50"), set.getBigDecimal(3));
 		assertEquals(0.5, set.getDouble(4), 0);
-		// A BIGINT too big for an int fails its typed read and is cached as its string.
-		assertEquals("3000000000", set.getObject(5));
+		// A BIGINT too big for an int is cached whole, as a BigDecimal.
+		assertEquals(new BigDecimal("3000000000"), set.getBigDecimal(5));
 		assertThrows(ClassCastException.class, () -> set.getInt(5));
 		assertTrue(set.next());
 		assertEquals(3, set.getRow());
