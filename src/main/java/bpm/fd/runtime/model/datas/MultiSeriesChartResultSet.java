@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -240,23 +241,23 @@ public class MultiSeriesChartResultSet implements IResultSet,
 					Object val = null;
 					try {
 						switch (columnType) {
-						case -5: // java.sql.Types.BIGINT:
+						case Types.BIGINT:
 							// Read whole: a value outside the int range stays a BigDecimal.
 							BigDecimal big = rs.getBigDecimal(i);
 							val = big != null && big.longValue() == big.intValue() ? (Object) big.intValue() : big;
 							break;
-						case -6: // java.sql.Types.TINYINT:
-						case 4: // java.sql.Types.INTEGER:
-						case 5: // java.sql.Types.SMALLINT:
+						case Types.TINYINT:
+						case Types.INTEGER:
+						case Types.SMALLINT:
 							val = rs.getInt(i);
 							break;
-						case 3: // java.sql.Types.DECIMAL:
+						case Types.DECIMAL:
 							val = rs.getBigDecimal(i);
 							break;
-						case 2: // java.sql.Types.NUMERIC:
-						case 6: // java.sql.Types.FLOAT:
-						case 7: // java.sql.Types.REAL:
-						case 8: // java.sql.Types.DOUBLE:
+						case Types.NUMERIC:
+						case Types.FLOAT:
+						case Types.REAL:
+						case Types.DOUBLE:
 							val = rs.getDouble(i);
 							break;
 						default:
