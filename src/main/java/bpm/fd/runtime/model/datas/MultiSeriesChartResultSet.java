@@ -244,7 +244,7 @@ public class MultiSeriesChartResultSet implements IResultSet,
 						case Types.BIGINT:
 							// Read whole: a value outside the int range stays a BigDecimal.
 							BigDecimal big = rs.getBigDecimal(i);
-							val = big != null && big.longValue() == big.intValue() ? (Object) big.intValue() : big;
+							val = big != null && big.longValue() == big.intValue() ? big.intValue() : big;
 							break;
 						case Types.TINYINT:
 						case Types.INTEGER:
