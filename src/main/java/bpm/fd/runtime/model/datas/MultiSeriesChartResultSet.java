@@ -230,10 +230,10 @@ public class MultiSeriesChartResultSet implements IResultSet,
 
 	public boolean next() throws OdaException {
 		if (rs != null) {
-			boolean b = rs.next();
-			if (b) {
+			boolean hasRow = rs.next();
+			if (hasRow) {
 				// cache the current row of the underlying result set
-				List<Object> l = new ArrayList<Object>();
+				List<Object> row = new ArrayList<Object>();
 				// Each value is read once, by its column type, and the cached type decides which
 				// typed getter works during replay.
 				for (int i = 1; i <= getMetaData().getColumnCount(); i++) {
@@ -273,12 +273,12 @@ public class MultiSeriesChartResultSet implements IResultSet,
 						val = null;
 					}
 
-					l.add(val);
+					row.add(val);
 				}
-				datas.add(l);
+				datas.add(row);
 
 			}
-			return b;
+			return hasRow;
 		} else {
 			// The iterator is only set by close(), so this branch is reached only after the first
 			// close().
